@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -57,6 +58,11 @@ public class WrapperTest
                 .filter(msg -> msg.startsWith("UnitySendMessage ")).collect(Collectors.toList());
     }
 
+    private SharedPreferences permissionPreferences()
+    {
+        return activity.getSharedPreferences("com.team17.escapists.permissions", Context.MODE_PRIVATE);
+    }
+
     private void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();
@@ -94,7 +100,7 @@ public class WrapperTest
     public void permissionState()
     {
         assertEquals("NOT_DETERMINED", Wrapper.CheckForPermissions(CAMERA));
-        activity.getSharedPreferences("com.team17.escapists.permissions", Context.MODE_PRIVATE).edit().putBoolean("notFirstAsk", true).commit();
+        permissionPreferences().edit().putBoolean("notFirstAsk", true).commit();
         assertEquals("ALWAYS_DENY", Wrapper.CheckForPermissions(CAMERA));
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
         assertEquals("NOT_DETERMINED", Wrapper.CheckForPermissions(CAMERA));
@@ -105,7 +111,7 @@ public class WrapperTest
     @Test
     public void knownPermissionAnswerIsSentAtOnce()
     {
-        activity.getSharedPreferences("com.team17.escapists.permissions", Context.MODE_PRIVATE).edit().putBoolean("notFirstAsk", true).commit();
+        permissionPreferences().edit().putBoolean("notFirstAsk", true).commit();
         Wrapper.RequestPermission(CAMERA, "Menu", "OnPermission");
         shadowOf(activity.getApplication()).grantPermissions(CAMERA);
         Wrapper.RequestPermission(CAMERA, "Menu", "OnPermission");
@@ -133,7 +139,7 @@ public class WrapperTest
     {
         requestAndAnswer(PackageManager.PERMISSION_GRANTED);
         assertEquals(Arrays.asList("UnitySendMessage Menu.OnPermission(AUTHORISED)"), sentToUnity());
-        assertTrue(activity.getSharedPreferences("com.team17.escapists.permissions", Context.MODE_PRIVATE).contains("notFirstAsk"));
+        assertTrue(permissionPreferences().contains("notFirstAsk"));
     }
 
     @Test
