@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.share.wrapper.ShareImageProvider;
 import com.share.wrapper.Wrapper;
 import com.unity3d.player.UnityPlayer;
 
@@ -24,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -52,6 +53,8 @@ public class UnityHostExample
         ShadowLog.stream = System.out;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
+        // As the plug-in's manifest, merged into the game's, registers it
+        Robolectric.setupContentProvider(ShareImageProvider.class, activity.getPackageName() + ".shareimage");
         if ("installed".equals(System.getProperty("unity.twitter")))
             installTwitter(activity);
 
@@ -107,7 +110,7 @@ public class UnityHostExample
     }
 
     /** Presses a shown dialog's button, answers a permission request and prints what was started or sent. */
-    private void answer()
+    private void answer() throws Exception
     {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing())
@@ -143,7 +146,7 @@ public class UnityHostExample
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void print(String what, Intent intent)
+    private void print(String what, Intent intent) throws Exception
     {
         StringBuilder line = new StringBuilder(what + ": " + intent.getAction() + " type=" + intent.getType()
                 + " package=" + intent.getPackage() + " data=" + intent.getData());
@@ -153,7 +156,10 @@ public class UnityHostExample
                 line.append(' ').append(key).append('=').append(Arrays.deepToString(new Object[] { extras.get(key) }));
         Uri file = intent.getData() != null ? intent.getData() : intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
         if (file != null)
-            line.append(" (file of ").append(new File(file.getPath()).length()).append(" bytes)");
+            try (InputStream in = activity.getContentResolver().openInputStream(file))
+            {
+                line.append(" (file of ").append(in.readAllBytes().length).append(" bytes)");
+            }
         System.out.println(line);
     }
 }

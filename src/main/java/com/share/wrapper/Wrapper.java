@@ -113,9 +113,10 @@ public class Wrapper
             else
             {
                 SharedPreferences sharedPreferences = UnityPlayer.currentActivity.getSharedPreferences("com.team17.escapists.permissions", Context.MODE_PRIVATE);
-                // On the very first ask the rationale check is also false, so the stored
-                // "notFirstAsk" flag is what tells "never asked" apart from "don't ask again".
-                if (sharedPreferences.contains("notFirstAsk")
+                // On the very first ask the rationale check is also false, so the "notFirstAsk"
+                // flag stored for this permission is what tells "never asked" apart from "don't
+                // ask again".
+                if (sharedPreferences.contains("notFirstAsk:" + permission)
                         && !UnityPlayer.currentActivity.shouldShowRequestPermissionRationale(permission))
                 {
                     return PERMISSION_RESTRICTED_ALWAYS_DENY_STRING;
@@ -157,6 +158,8 @@ public class Wrapper
                 // the permission result.
                 Fragment fragment = new Fragment()
                 {
+                    private boolean asked = false;
+
                     @TargetApi(Build.VERSION_CODES.M)
                     @Override
                     public void onStart()
@@ -165,8 +168,13 @@ public class Wrapper
 
                         String[] permissions = new String[] { permissionRequested };
                         // Runs in onStart so the request is made once the fragment is attached to
-                        // the activity.
-                        requestPermissions(permissions, PERMISSION_REQUEST_CODE);
+                        // the activity, and only in the first one, so a return from the background
+                        // while the user is asked does not ask again.
+                        if (!asked)
+                        {
+                            asked = true;
+                            requestPermissions(permissions, PERMISSION_REQUEST_CODE);
+                        }
                     }
 
                     @Override
@@ -175,12 +183,12 @@ public class Wrapper
                         if (requestCode == PERMISSION_REQUEST_CODE)
                         {
                             SharedPreferences sharedPreferences = UnityPlayer.currentActivity.getSharedPreferences("com.team17.escapists.permissions", Context.MODE_PRIVATE);
-                            // Written after the first answer, so later calls to
-                            // CheckForPermissions can detect a permanent denial.
-                            if (!sharedPreferences.contains("notFirstAsk"))
+                            // Written after the first answer for this permission, so later calls
+                            // to CheckForPermissions can detect a permanent denial.
+                            if (!sharedPreferences.contains("notFirstAsk:" + permissionRequested))
                             {
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                                editor.putBoolean("notFirstAsk", true);
+                                editor.putBoolean("notFirstAsk:" + permissionRequested, true);
                                 editor.commit();
                             }
 
@@ -193,6 +201,8 @@ public class Wrapper
                             {
                                 SendUnityCommand(callbackClassName, callBackFunction, PERMISSION_DENIED_STRING);
                             }
+                            // Answered: the fragment has done its work.
+                            getFragmentManager().beginTransaction().remove(this).commit();
                         }
                         else
                         {
@@ -260,7 +270,9 @@ public class Wrapper
         shareIntent.setType("image/*");
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, message);
         shareIntent.putExtra(Intent.EXTRA_TEXT, url);
-        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(tempFile.getAbsolutePath()));
+        // Served by ShareImageProvider, and readable by the app that the intent reaches.
+        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://" + UnityPlayer.currentActivity.getPackageName() + ".shareimage/temp.jpeg"));
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         PackageManager pm = UnityPlayer.currentActivity.getPackageManager();
         List<ResolveInfo> list = pm.queryIntentActivities(shareIntent, 0);

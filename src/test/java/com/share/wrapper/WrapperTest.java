@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -100,7 +101,7 @@ public class WrapperTest
     public void permissionState()
     {
         assertEquals("NOT_DETERMINED", Wrapper.CheckForPermissions(CAMERA));
-        permissionPreferences().edit().putBoolean("notFirstAsk", true).commit();
+        permissionPreferences().edit().putBoolean("notFirstAsk:" + CAMERA, true).commit();
         assertEquals("ALWAYS_DENY", Wrapper.CheckForPermissions(CAMERA));
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
         assertEquals("NOT_DETERMINED", Wrapper.CheckForPermissions(CAMERA));
@@ -111,7 +112,7 @@ public class WrapperTest
     @Test
     public void knownPermissionAnswerIsSentAtOnce()
     {
-        permissionPreferences().edit().putBoolean("notFirstAsk", true).commit();
+        permissionPreferences().edit().putBoolean("notFirstAsk:" + CAMERA, true).commit();
         Wrapper.RequestPermission(CAMERA, "Menu", "OnPermission");
         shadowOf(activity.getApplication()).grantPermissions(CAMERA);
         Wrapper.RequestPermission(CAMERA, "Menu", "OnPermission");
@@ -123,10 +124,20 @@ public class WrapperTest
     /** Asks through the plug-in's fragment and answers the request that it starts with the given results. */
     private void requestAndAnswer(int... results)
     {
+        answer(request(), results);
+    }
+
+    private Intent request()
+    {
         Wrapper.RequestPermission(CAMERA, "Menu", "OnPermission");
         idle();
         Intent request = shadowOf(activity).getNextStartedActivity();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
+        return request;
+    }
+
+    private void answer(Intent request, int... results)
+    {
         String[] names = results.length == 0 ? new String[0] : new String[] { CAMERA };
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
@@ -139,7 +150,20 @@ public class WrapperTest
     {
         requestAndAnswer(PackageManager.PERMISSION_GRANTED);
         assertEquals(Arrays.asList("UnitySendMessage Menu.OnPermission(AUTHORISED)"), sentToUnity());
-        assertTrue(permissionPreferences().contains("notFirstAsk"));
+        assertTrue(permissionPreferences().contains("notFirstAsk:" + CAMERA));
+        assertEquals("NOT_DETERMINED", Wrapper.CheckForPermissions("android.permission.RECORD_AUDIO"));
+    }
+
+    @Test
+    public void fragmentAsksOnceAndGoesWhenAnswered()
+    {
+        Intent request = request();
+        controller.pause().stop().restart().start().resume();
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        answer(request, PackageManager.PERMISSION_GRANTED);
+        assertNull(activity.getFragmentManager().findFragmentById(0));
+        assertEquals(Arrays.asList("UnitySendMessage Menu.OnPermission(AUTHORISED)"), sentToUnity());
     }
 
     @Test
@@ -155,6 +179,7 @@ public class WrapperTest
     public void tweetsImageOnceThroughTwitter() throws Exception
     {
         UnityHostExample.installTwitter(activity);
+        Robolectric.setupContentProvider(ShareImageProvider.class, activity.getPackageName() + ".shareimage");
         byte[] picture = { 1, 2, 3 };
         Wrapper.SendTweet(picture, "Escaped!", "http://example.org");
         idle();
@@ -165,8 +190,11 @@ public class WrapperTest
         assertEquals("Escaped!", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("http://example.org", share.getStringExtra(Intent.EXTRA_TEXT));
         File temp = new File(activity.getExternalCacheDir(), ".nomedia/temp.jpeg");
-        assertEquals(temp.getAbsolutePath(), share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class).getPath());
         assertArrayEquals(picture, Files.readAllBytes(temp.toPath()));
+        try (InputStream stream = activity.getContentResolver().openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)))
+        {
+            assertArrayEquals(picture, stream.readAllBytes());
+        }
 
         controller.pause().stop().restart().start().resume();
         idle();
