@@ -73,7 +73,7 @@ public class Wrapper
     private static int getTheme()
     {
         int theme;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             theme = android.R.style.Theme_Material_Light_Dialog;
         else
             theme = android.R.style.Theme_Holo_Dialog;
@@ -104,7 +104,7 @@ public class Wrapper
     {
         // Below API 23 permissions are granted at install time, so they are reported as
         // authorised.
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (UnityPlayer.currentActivity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED)
             {
