@@ -222,9 +222,9 @@ public class Wrapper
         }
     }
 
-    private static void SendUnityCommand(String className, String functionName, String ID)
+    private static void SendUnityCommand(String className, String functionName, String message)
     {
-        UnityPlayer.UnitySendMessage(className, functionName, ID);
+        UnityPlayer.UnitySendMessage(className, functionName, message);
     }
 
     /**
