@@ -233,9 +233,7 @@ public class Wrapper
      */
     public static void SendTweet(byte[] b, String message, String url)
     {
-        File f, tempFile;
-        f = UnityPlayer.currentActivity.getExternalCacheDir();
-        tempFile = new File(f, ".nomedia");
+        File tempFile = new File(UnityPlayer.currentActivity.getExternalCacheDir(), ".nomedia");
         if (!tempFile.exists())
         {
             tempFile.mkdirs();
@@ -425,9 +423,7 @@ public class Wrapper
     public static void addPicToGallery(Context context, String photoPath)
     {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        File f = new File(photoPath);
-        Uri contentUri = Uri.fromFile(f);
-        mediaScanIntent.setData(contentUri);
+        mediaScanIntent.setData(Uri.fromFile(new File(photoPath)));
         context.sendBroadcast(mediaScanIntent);
     }
 }
